@@ -2302,9 +2302,9 @@ else{
             out.writeInt(aiCount);
             out.writeByte(tipsOn);
             for (int i = 0; i < 8; i++) {
-                    // Default names starting with the player prefix are saved as length 0, so they
-                    // are rebuilt in the current language.
-                    if(!savedNames[i].startsWith(playerPrefix)) {
+                    // Default names, unset or starting with the player prefix, are saved as length
+                    // 0, so they are rebuilt in the current language.
+                    if(savedNames[i] != null && !savedNames[i].startsWith(playerPrefix)) {
                         out.writeByte(savedNames[i].length());
                         out.writeChars(savedNames[i]);
                     } else {
