@@ -36,9 +36,10 @@ public final class Screen extends Canvas implements Runnable {
 
     private static Screen screen;
     private static int mode, window, delay = 100;
-    private static boolean paused, full = true, running = true;
+    private static boolean paused, full = true;
 
     private final DiceMIDlet midlet;
+    private boolean running = true;
     private final Image buffer;
 
     public Screen(DiceMIDlet midlet) {
@@ -163,7 +164,7 @@ public final class Screen extends Canvas implements Runnable {
             return;
         case EXIT:
             saveState();
-            running = false;
+            screen.running = false;
             screen.midlet.notifyDestroyed();
             return;
         }
