@@ -153,7 +153,7 @@ public class JobsTest {
     }
 
     @Test
-    public void optionsToggleSoundAndTips() {
+    public void optionsSetSoundTipsAndLanguage() {
         Phone.choose("Options");
         Phone.choose("Sound on");
         assertEquals(1, Screen.soundSetting);
@@ -162,8 +162,21 @@ public class JobsTest {
         String tips = Phone.label(3);
         Phone.choose(tips);
         assertNotEquals(tips, Phone.label(3));
-        Phone.choose("Back");
-        assertEquals("Play", Phone.label(1));
+        try {
+            Phone.press(DOWN, FIRE);
+            assertEquals(Arrays.asList("Deutsch", "Zurück"), Arrays.asList(Phone.label(4), Phone.label(5)));
+            Phone.choose("Zurück");
+            Phone.set("playerCount", 2);
+            Phone.set("savedNames", null);
+            Phone.choose("Spielen");
+            Phone.choose("Weiter");
+            assertEquals("Spieler 2", Phone.label(4));
+            Phone.choose("Start");
+            assertEquals("Spieler 2", ((String[]) Phone.get("playerNames"))[1]);
+        } finally {
+            while (!Localizer.getLocale().equals("eng"))
+                Localizer.next();
+        }
     }
 
     @Test
