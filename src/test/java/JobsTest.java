@@ -228,15 +228,22 @@ public class JobsTest {
                     return method.invoke(phone, args);
                 }));
         try {
-            Screen.soundSetting = 0;
             Phone.newGame(1, 0);
             Phone.toHumanRoll();
             Phone.until(() -> Phone.get(Screen.sound, "playing") != null);
-            assertEquals(Player.STARTED, ((Player) Phone.get(Screen.sound, "playing")).getState());
+            Player tune = (Player) Phone.get(Screen.sound, "playing");
+            assertEquals(Player.STARTED, tune.getState());
             Arrays.fill((byte[]) Phone.get("dice"), (byte) 4);
             Arrays.fill((boolean[]) Phone.get("held"), true);
             Phone.roll();
             assertEquals(500, vibrated[0]);
+            Phone.press(SOFT);
+            Phone.choose("Options");
+            Phone.choose("Sound on");
+            Phone.choose("Back");
+            Phone.choose("Continue");
+            Phone.ticks(60);
+            assertNotEquals(Player.STARTED, tune.getState());
         } finally {
             DeviceFactory.setDevice(phone);
         }

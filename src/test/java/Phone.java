@@ -18,6 +18,7 @@ class Phone {
             screen = (Screen) get(Screen.class, "screen");
         }
         set(Screen.class, "paused", false);
+        Screen.soundSetting = 0;
         Screen.stopAll();
         return screen;
     }
