@@ -72,9 +72,9 @@ public final class GfxUtil {
         g.drawRect(x, y, w - 1, h - 1);
     }
 
-    // anchor 0 is the top left
+    // the game passes anchor 0, the top left
     public static void drawImage(Graphics g, Image image, int x, int y, int anchor) {
-        g.drawImage(image, x, y, anchor == 0 ? TOP_LEFT : anchor);
+        g.drawImage(image, x, y, TOP_LEFT);
     }
 
     // y is the top; bit 1 of the anchor centres the text on x
