@@ -41,6 +41,7 @@ public final class Screen extends Canvas implements Runnable {
     private final DiceMIDlet midlet;
     private boolean running = true;
     private final Image buffer;
+    private final Graphics graphics;
 
     public Screen(DiceMIDlet midlet) {
         this.midlet = midlet;
@@ -53,6 +54,7 @@ public final class Screen extends Canvas implements Runnable {
         menu = new Menu();
         font = Font.getDefaultFont();
         buffer = Image.createImage(getWidth(), getHeight());
+        graphics = buffer.getGraphics();
         DiceGame.setScreenSize(getWidth(), getHeight());
         byte[] state = readRecord("state");
         if (state != null)
@@ -78,7 +80,7 @@ public final class Screen extends Canvas implements Runnable {
     }
 
     static synchronized void tick() {
-        Graphics g = screen.buffer.getGraphics();
+        Graphics g = screen.graphics;
         if (mode == GAME) {
             DiceGame.update();
             DiceGame.paintMain(g, full);
