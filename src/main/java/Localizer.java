@@ -45,8 +45,9 @@ public final class Localizer {
                         line.deleteCharAt(j + 1);
                     }
                 }
+                String entry = line.toString();
                 if (i > 0)
-                    texts.put(line.toString().substring(0, i), line.toString().substring(i + 1));
+                    texts.put(entry.substring(0, i), entry.substring(i + 1));
                 line.setLength(0);
             }
             in.close();
