@@ -2135,7 +2135,7 @@ else{
     if(spinTimer<=0){
     g.setClip(0, 0, screenWidth, screenHeight);
     String string1;
-    if (Localizer.getText("fp1") != " ") {
+    if (!Localizer.getText("fp1").equals(" ")) {
     string1 = Localizer.getText("fp1") + " " + playerNames[playerOrder[0]] + " " +
     Localizer.getText("fp2");
     }
@@ -2302,9 +2302,9 @@ else{
             out.writeInt(aiCount);
             out.writeByte(tipsOn);
             for (int i = 0; i < 8; i++) {
-                    // Default names, unset or starting with the player prefix, are saved as length
-                    // 0, so they are rebuilt in the current language.
-                    if(savedNames[i] != null && !savedNames[i].startsWith(playerPrefix)) {
+                    // Default names, unset (none at all after a failed load) or starting with the
+                    // player prefix, are saved as length 0, so they are rebuilt in the current language.
+                    if(savedNames != null && savedNames[i] != null && !savedNames[i].startsWith(playerPrefix)) {
                         out.writeByte(savedNames[i].length());
                         out.writeChars(savedNames[i]);
                     } else {

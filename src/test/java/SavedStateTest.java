@@ -51,4 +51,12 @@ public class SavedStateTest {
         DataInputStream record = new DataInputStream(new ByteArrayInputStream(Screen.readRecord("state")));
         assertEquals(3, record.readInt());
     }
+
+    @Test
+    public void stateWithUnreadableNamesIsSavedWhole() {
+        Screen.writeRecord("state", new byte[] { 0, 0, 0, 2, 0, 0, 0, 1, 1 });
+        Phone.restart();
+        Phone.choose("Exit");
+        assertEquals(17, Screen.readRecord("state").length);
+    }
 }
