@@ -969,12 +969,12 @@ public final class DiceGame{
      */
     static private void scoreRoll(){
 
-    int[] uses = new int[6];
+    int[] faceCount = new int[6];
     for(int i = 0; i < 6; i++){
-            uses[i] = 0;
+            faceCount[i] = 0;
     }
     for(int j = 0; j < 5; j++)
-            uses[dice[j] - 1]++;
+            faceCount[dice[j] - 1]++;
     jokerAvailable = false;
     // A yahtzee when the matching upper cell is already filled enables the joker rule for the
     // lower cells below.
@@ -1003,13 +1003,13 @@ public final class DiceGame{
             case 3:
             case 4:
             case 5:
-            if(uses[i - 0] >= 1)
+            if(faceCount[i - 0] >= 1)
             valid = true;
-            cellScore[i] = uses[i - 0] * (i - 0 + 1);
+            cellScore[i] = faceCount[i - 0] * (i - 0 + 1);
             break;
             case 6:
             for(int j = 0; j < 6; j++){
-            if(uses[j] >= 3){
+            if(faceCount[j] >= 3){
                     valid = true;
             }
             }
@@ -1023,7 +1023,7 @@ public final class DiceGame{
             break;
             case 7:
             for(int j = 0; j < 6; j++){
-            if(uses[j] >= 4){
+            if(faceCount[j] >= 4){
             valid = true;
                     }
             }
@@ -1038,7 +1038,7 @@ public final class DiceGame{
             case 8:
             for(int j = 0; j < 5; j++){
             for(int k = j + 1; k < 6; k++){
-            if((uses[j] == 3 && uses[k] == 2) || (uses[j] == 2 && uses[k] == 3))
+            if((faceCount[j] == 3 && faceCount[k] == 2) || (faceCount[j] == 2 && faceCount[k] == 3))
             valid = true;
             }
             }
@@ -1050,7 +1050,7 @@ public final class DiceGame{
             // seq counts consecutive faces present; more than 3 gives a small street, more than 4
             // a big one.
             for(int j = 0; j < 6; j++){
-            if(uses[j] > 0){
+            if(faceCount[j] > 0){
             seq++;
             if (i == 9 && seq > 3 || i == 10 && seq > 4)
             valid = true;
@@ -2337,9 +2337,9 @@ else{
     int len, len2, i, j;
     int peak = -1;
 
-    int[] idea = new int[6];
+    int[] faceCount = new int[6];
 
-    for (i=0; i<5; i++) idea[dice[i]-1]++;
+    for (i=0; i<5; i++) faceCount[dice[i]-1]++;
 
     for (j=0; j < 13; j++) {
             if (scoreSheet[playerId][j] != -1)
@@ -2354,7 +2354,7 @@ else{
     int extra = 0;
     for (i=0; i<6; i++) {
             if (scoreSheet[playerId][i] == -1)
-            extra += (idea[i]-3)*(i+1);
+            extra += (faceCount[i]-3)*(i+1);
     }
 
 
@@ -2366,24 +2366,24 @@ else{
             }
             // Base upper rating is twice the points it would score, e.g. three 5s rate 3*10 = 30;
             // reaching 63 with this score adds the 35 bonus to the rating.
-            scoreOptions[i][6] = idea[i]*((i+1)*2);
+            scoreOptions[i][6] = faceCount[i]*((i+1)*2);
             if (upperSum(playerId) >= 63) {
             if (rollsTaken >= 2)
             scoreOptions[i][6] += 10;
             }
             else
-            if (upperSum(playerId) + idea[i]*(i+1) >= 63) {
+            if (upperSum(playerId) + faceCount[i]*(i+1) >= 63) {
                     scoreOptions[i][6] += 35;
             }
             // Fewer than three of a face costs rating unless the other upper faces already have
             // enough surplus to cover the shortfall.
-            if (idea[i] < 3) {
-            if (extra<(3-idea[i])*(i+1)) {
-                    scoreOptions[i][6] -= (3-idea[i])*2+(5-i);
+            if (faceCount[i] < 3) {
+            if (extra<(3-faceCount[i])*(i+1)) {
+                    scoreOptions[i][6] -= (3-faceCount[i])*2+(5-i);
             }
             }
-            else if (idea[i] > 3) {
-            scoreOptions[i][6] += (idea[i]-3)*2;
+            else if (faceCount[i] > 3) {
+            scoreOptions[i][6] += (faceCount[i]-3)*2;
             }
             }
     }
@@ -2406,9 +2406,9 @@ else{
             // Inside the run one die of each face is kept and spare copies are marked for reroll;
             // outside the run every die of that face is rerolled.
             for (i=1; i<7; i++) {
-            if (idea[i-1] > 0) {
-            if (i >= peak && i < (peak+len)) len2 = idea[i-1]-1;
-            else len2 = idea[i-1];
+            if (faceCount[i-1] > 0) {
+            if (i >= peak && i < (peak+len)) len2 = faceCount[i-1]-1;
+            else len2 = faceCount[i-1];
             for (j=0; j<5; j++) {
                     if (dice[j] == i) {
                     if (len2 >= 1) markIndex(scoreOptions[10], j);
@@ -2431,11 +2431,11 @@ else{
             scoreOptions[9][6] = len*5;
             fillZero(scoreOptions[9]);
             for (i=1; i<7; i++) {
-            if (idea[i-1] > 0) {
+            if (faceCount[i-1] > 0) {
             if (i >= peak && i < (peak+len))
-                    len2 = idea[i-1]-1;
+                    len2 = faceCount[i-1]-1;
             else
-                    len2 = idea[i-1];
+                    len2 = faceCount[i-1];
             for (j=0; j<5; j++) {
             if (dice[j] == i) {
                     if (len2 >= 1)
@@ -2456,7 +2456,7 @@ else{
                     // Searches from 6 down so the highest face with at least len copies wins; len
                     // 2 for three of a kind means a pair already counts.
                     for (i=6; i>0; i--) {
-                    if (idea[i-1] >= len) break;
+                    if (faceCount[i-1] >= len) break;
                     }
                     if (i == 0) len--;
                     else  break;
@@ -2476,7 +2476,7 @@ else{
             i = 0;
             while (len > 0) {
                     for (i=6; i>0; i--) {
-                    if (idea[i-1] >= len) break;
+                    if (faceCount[i-1] >= len) break;
                     }
                     if (i == 0) len--;
                     else break;
@@ -2495,7 +2495,7 @@ else{
             i = 0;
             while (len > 0) {
                     for (i=6; i>0; i--) {
-                    if (idea[i-1] >= len) break;
+                    if (faceCount[i-1] >= len) break;
                     }
                     if (i == 0) len--;
                     else break;
@@ -2552,7 +2552,7 @@ else{
     if (scoreSheet[playerId][9] == -1 && findRun(4, 0, 0) != 0) {/// LATE SMALL STREETS ///
                     peak = findRun(4, 0, 0);
                     for (i=0; i<5; i++) {
-                    if (idea[dice[i]-1] > 1 || dice[i] < peak || dice[i] > peak+3) {
+                    if (faceCount[dice[i]-1] > 1 || dice[i] < peak || dice[i] > peak+3) {
                     markIndex(scoreOptions[9], i);
                     break;
             }
@@ -2707,17 +2707,17 @@ else{
     return all;
     }
 
-    // returns the first value of a run of len values outside [not, not+butNot), or 0
-    private static int findRun(int len, int not, int butNot) {
-    int[] idea = new int[6];
-    for (int i=0; i<5; i++) idea[dice[i]-1]++;
+    // returns the first value of a run of len values outside [skipFrom, skipFrom+skipCount), or 0
+    private static int findRun(int len, int skipFrom, int skipCount) {
+    int[] faceCount = new int[6];
+    for (int i=0; i<5; i++) faceCount[dice[i]-1]++;
 
     int i = 1;
     int j = 0; // run found
     while (i < 7) {
-            if (i>=not && i<not+butNot) { i++; continue; }
+            if (i>=skipFrom && i<skipFrom+skipCount) { i++; continue; }
             for (j=0; j<len && i-1+j<=5; j++) {
-                    if (idea[i-1+j] == 0) break;
+                    if (faceCount[i-1+j] == 0) break;
             }
             if (j == len) {
             return i;
@@ -2732,11 +2732,11 @@ else{
      * or 0; passing 0 excludes nothing since faces are 1 to 6.
      */
     private static int findOfAKind(int multiple, int excluding) {
-    int[] idea = new int[6];
-    for (int i=0; i<5; i++) idea[dice[i]-1]++;
+    int[] faceCount = new int[6];
+    for (int i=0; i<5; i++) faceCount[dice[i]-1]++;
 
     for (int i=0; i<5; i++) {
-            if (dice[i] != excluding && idea[dice[i]-1] >= multiple) {
+            if (dice[i] != excluding && faceCount[dice[i]-1] >= multiple) {
             return dice[i];
             }
     }
