@@ -923,18 +923,18 @@ public final class DiceGame{
     redrawFlags |= 1;
     }
 
-    static private void setHeld(int dice, boolean hold){
-    if(held[dice] != hold){
-    held[dice] = hold;
+    static private void setHeld(int die, boolean hold){
+    if(held[die] != hold){
+    held[die] = hold;
     int i = 0;
     if(hold){
     // add dice to list
     while(i < 4 && heldSlots[i] != -1)
     i++;
-            heldSlots[i] = (byte)dice;
+            heldSlots[i] = (byte)die;
     } else {
     // remove dice from list
-    while(i < 5 && heldSlots[i] != dice)
+    while(i < 5 && heldSlots[i] != die)
     i++;
     while(i < 4 && heldSlots[i + 1] != -1) {
     heldSlots[i] = heldSlots[i + 1];
@@ -1406,16 +1406,16 @@ public final class DiceGame{
 
     }
 
-    static private void paintCell(Graphics g, int x, int y, int from, int to){
+    static private void paintCell(Graphics g, int x, int y, int player, int cell){
     int width, type = 0;
     GfxUtil.setFont(fontLabel);
 
-    if(to >= 12)
+    if(cell >= 12)
     type = 1;
     GfxUtil.drawImage(g, boxImages[type], x, y, 0);
     String text = "";
 
-    switch(to){
+    switch(cell){
 
     case 0:
     case 1:
@@ -1430,29 +1430,29 @@ public final class DiceGame{
     case 10:
     case 11:
     case 12:
-    if(scoreSheet[from][to] != -1)
-            text += scoreSheet[from][to];
+    if(scoreSheet[player][cell] != -1)
+            text += scoreSheet[player][cell];
     break;
     case 13:
-    width = upperSum(from);
+    width = upperSum(player);
     text += width;
     break;
     case 14:
-    if(upperSum(from) >= 63)
+    if(upperSum(player) >= 63)
             text += 35;
     break;
     case 15:
-    width = upperSum(from);
+    width = upperSum(player);
     if(width >= 63)
             width += 35;
-    width += lowerSum(from);
+    width += lowerSum(player);
     text += width;
     break;
     case 16:
-    text += lowerSum(from);
+    text += lowerSum(player);
     break;
     case 17:
-    width = upperSum(from);
+    width = upperSum(player);
     if(width >= 63)
             width += 35;
     text += width;
@@ -2751,54 +2751,54 @@ else{
     return sum;
     }
 
-    static private int upperSum(int from){
+    static private int upperSum(int player){
 
-    int table = 0;
+    int sum = 0;
     for(int i = 0; i < 6; i++){
-            if(scoreSheet[from][i] != -1)
-            table += scoreSheet[from][i];
+            if(scoreSheet[player][i] != -1)
+            sum += scoreSheet[player][i];
     }
-    return table;
+    return sum;
     }
 
-    static private int lowerSum(int from){
+    static private int lowerSum(int player){
 
-    int table = 0;
+    int sum = 0;
 
     for(int i = 6; i < 13; i++){
-    if(scoreSheet[from][i] != -1)
-            table += scoreSheet[from][i];
+    if(scoreSheet[player][i] != -1)
+            sum += scoreSheet[player][i];
     }
-    return table;
+    return sum;
     }
 
     /**
      * Lower cells (index above 5) score 0 when the roll does not fit; upper cells always take
      * cellScore, even 0.
      */
-    static private void commitCell(int from, int to){
-        focusIndex = 12 + to;
+    static private void commitCell(int player, int cell){
+        focusIndex = 12 + cell;
         messageTimer = 10;
-    if(to > 5 && cellState[to] != 1){
-            scoreSheet[from][to] = 0;
-            lastGainTable[from] = 0;
+    if(cell > 5 && cellState[cell] != 1){
+            scoreSheet[player][cell] = 0;
+            lastGainTable[player] = 0;
     }
     else{
-            scoreSheet[from][to] = cellScore[to];
-            totals[from] += cellScore[to];
-            lastGainTable[from] = cellScore[to];
+            scoreSheet[player][cell] = cellScore[cell];
+            totals[player] += cellScore[cell];
+            lastGainTable[player] = cellScore[cell];
             // An extra yahtzee scored into an upper cell adds 50 to the yahtzee cell when that
             // already holds points.
-            if(yahtzeeFlag && to <= 5 && scoreSheet[from][12] > 0){
-            scoreSheet[from][12] += 50;
-            totals[from] += 50;
-            lastGainTable[from] += 50;
+            if(yahtzeeFlag && cell <= 5 && scoreSheet[player][12] > 0){
+            scoreSheet[player][12] += 50;
+            totals[player] += 50;
+            lastGainTable[player] += 50;
             }
     }
-    lastCellTable[from] = to;
+    lastCellTable[player] = cell;
     // Marks the cell used so it cannot be chosen again this turn; setState(6) then hands play to
     // the next player after the delay.
-    cellState[to] = 0;
+    cellState[cell] = 0;
     resetRollState();
     pendingAction = 0;
     setState(6);
