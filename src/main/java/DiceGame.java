@@ -1470,7 +1470,7 @@ public final class DiceGame{
 
     int width = 0;
     String text = null;
-    String onSet = null;
+    String secondLine = null;
 
     int b = item - 12;
 
@@ -1532,13 +1532,13 @@ public final class DiceGame{
     if (cellState[b] == 1 || b <= 5){
     points = cellScore[b];
     }
-    onSet = "" + points + " " + Localizer.getText("pts");
+    secondLine = "" + points + " " + Localizer.getText("pts");
     }
 
     width = GfxUtil.stringWidth(null, text);
 
     int lineWidth = 0;
-    if (onSet != null) lineWidth = GfxUtil.stringWidth(null, onSet);
+    if (secondLine != null) lineWidth = GfxUtil.stringWidth(null, secondLine);
     if (lineWidth > width) width = lineWidth;
 
     width += 6;
@@ -1551,11 +1551,11 @@ public final class DiceGame{
             if(text.charAt(p) == ' ')
             break;
     }
-    onSet = text.substring(p, text.length());
+    secondLine = text.substring(p, text.length());
     text = text.substring(0, p);
 
     width = GfxUtil.stringWidth(null, text);
-    lineWidth = GfxUtil.stringWidth(null, onSet);
+    lineWidth = GfxUtil.stringWidth(null, secondLine);
     if (lineWidth > width) width = lineWidth;
 
     width += 6;
@@ -1570,7 +1570,7 @@ public final class DiceGame{
 
     int nominalHeight;
 
-    if (onSet != null) {
+    if (secondLine != null) {
     y -= lineHeight << 1;
     nominalHeight = lineHeight*3;
     }
@@ -1591,8 +1591,8 @@ public final class DiceGame{
                     nominalHeight - 2);
 
     GfxUtil.drawText(g, text, x, y, 5);
-    if (onSet != null) {
-    GfxUtil.drawText(g, onSet, x, y + lineHeight, 5);
+    if (secondLine != null) {
+    GfxUtil.drawText(g, secondLine, x, y + lineHeight, 5);
     }
     }
 
@@ -1614,7 +1614,7 @@ public final class DiceGame{
     GfxUtil.setColor(g, 0x2b71b6);
     GfxUtil.fillBox(g, 0, 0, screenWidth, elemHeight + 4);
 
-    int tempXStart = 3;
+    int columnX = 3;
     int visibleCols;
 
     int cornerX = screenWidth - 46;
@@ -1639,7 +1639,7 @@ public final class DiceGame{
     for(int col = -1; col < visibleCols; col++){
     if(col >= 0){
             hoverIndex = col + scrollOffset;
-            if (tempXStart + 10 + (oneBoxWidth >> 1) > screenWidth)
+            if (columnX + 10 + (oneBoxWidth >> 1) > screenWidth)
             break;
             else if(col + scrollOffset >= aiCount + playerCount)
             break;
@@ -1660,7 +1660,7 @@ public final class DiceGame{
             }
             g.setClip(0,0,screenWidth,screenHeight);
             GfxUtil.drawText
-            (g, text, tempXStart + 10 - (width >> 1), 2, 128);
+            (g, text, columnX + 10 - (width >> 1), 2, 128);
     }
 
     g.setClip(0, elemHeight + 4, screenWidth, screenHeight);
@@ -1680,11 +1680,11 @@ public final class DiceGame{
     if(col < 0){
     if(row != 12){
     buttons.setFrame(row * 3);
-    buttons.setPosition(tempXStart + 23 - 10, yPos);
+    buttons.setPosition(columnX + 23 - 10, yPos);
             buttons.draw(g);
     } else {
     wideButton.setFrame(0);
-    wideButton.setPosition(tempXStart + 23 - 15, yPos);
+    wideButton.setPosition(columnX + 23 - 15, yPos);
             wideButton.draw(g);
     }
     if(row == 5){
@@ -1694,30 +1694,30 @@ public final class DiceGame{
 
     int width1 = GfxUtil.stringWidth(null, label1);
 
-    if(tempXStart + width1 + GfxUtil.stringWidth(null, label2) > 46){
-    GfxUtil.drawText(g, label1, tempXStart,yPos+17+1-(labelHeight>>1),0);
-    GfxUtil.drawText(g, label2, tempXStart,yPos+17+1+(labelHeight>>1),0);
+    if(columnX + width1 + GfxUtil.stringWidth(null, label2) > 46){
+    GfxUtil.drawText(g, label1, columnX,yPos+17+1-(labelHeight>>1),0);
+    GfxUtil.drawText(g, label2, columnX,yPos+17+1+(labelHeight>>1),0);
     }
     else{
-    GfxUtil.drawText(g, label1, tempXStart, yPos + 17 + 1, 0);
-    GfxUtil.drawText(g, label2, tempXStart + width1, yPos + 17 + 1, 0);
+    GfxUtil.drawText(g, label1, columnX, yPos + 17 + 1, 0);
+    GfxUtil.drawText(g, label2, columnX + width1, yPos + 17 + 1, 0);
     }
 
-    GfxUtil.drawText(g, Localizer.getText("bon"), tempXStart, yPos+36,0);
+    GfxUtil.drawText(g, Localizer.getText("bon"), columnX, yPos+36,0);
 
     label1 = Localizer.getText("utot1") + " ";
     label2 = Localizer.getText("utot2");
     width1 = GfxUtil.stringWidth(null, label1);
 
-    if(tempXStart + width1 + GfxUtil.stringWidth(null, label2) > 46){
+    if(columnX + width1 + GfxUtil.stringWidth(null, label2) > 46){
     GfxUtil.drawText
-           (g, label1, tempXStart, (yPos + 54) - (labelHeight >> 1), 0);
+           (g, label1, columnX, (yPos + 54) - (labelHeight >> 1), 0);
     GfxUtil.drawText
-           (g, label2, tempXStart, (yPos + 54) + (labelHeight >> 1), 0);
+           (g, label2, columnX, (yPos + 54) + (labelHeight >> 1), 0);
     }
     else{
-    GfxUtil.drawText(g, label1, tempXStart, yPos + 54, 0);
-    GfxUtil.drawText(g, label2, tempXStart + width1, yPos + 54, 0);
+    GfxUtil.drawText(g, label1, columnX, yPos + 54, 0);
+    GfxUtil.drawText(g, label2, columnX + width1, yPos + 54, 0);
     }
     }
 
@@ -1729,15 +1729,15 @@ public final class DiceGame{
     }
 else{
             if(row == 12)
-            paintCell(g, tempXStart + 20 - 20, yPos, col+scrollOffset, row);
+            paintCell(g, columnX + 20 - 20, yPos, col+scrollOffset, row);
     else
-    paintCell(g, tempXStart, yPos, col+scrollOffset, row);
+    paintCell(g, columnX, yPos, col+scrollOffset, row);
             if(row == 5){
-    paintCell(g, tempXStart + 20 - 20, yPos + 17 + 1 
+    paintCell(g, columnX + 20 - 20, yPos + 17 + 1 
     + 8 - (boxImages[1].getHeight()>>1), col+scrollOffset, 13);
-    paintCell(g, tempXStart + 20 - 20, yPos + 36 
+    paintCell(g, columnX + 20 - 20, yPos + 36 
     + 8 - (boxImages[1].getHeight()>>1), col+scrollOffset, 14);
-    paintCell(g, tempXStart + 20 - 20, yPos + 54 
+    paintCell(g, columnX + 20 - 20, yPos + 54 
     + 8 - (boxImages[1].getHeight()>>1), col+scrollOffset, 17);
     }
             }
@@ -1757,56 +1757,56 @@ else{
     String label1 = Localizer.getText("ltot1") + " ";
     String label2 = Localizer.getText("ltot2");
     int width1 = GfxUtil.stringWidth(null, label1);
-    if(tempXStart + width1 + GfxUtil.stringWidth(null, label2) > 46){
-    GfxUtil.drawText(g, label1, tempXStart, yPos - (labelHeight >> 1), 0);
-    GfxUtil.drawText(g, label2, tempXStart, yPos + (labelHeight >> 1), 0);
+    if(columnX + width1 + GfxUtil.stringWidth(null, label2) > 46){
+    GfxUtil.drawText(g, label1, columnX, yPos - (labelHeight >> 1), 0);
+    GfxUtil.drawText(g, label2, columnX, yPos + (labelHeight >> 1), 0);
     }
     else{
-    GfxUtil.drawText(g, label1, tempXStart, yPos, 0);
-    GfxUtil.drawText(g, label2, tempXStart + width1, yPos, 0);
+    GfxUtil.drawText(g, label1, columnX, yPos, 0);
+    GfxUtil.drawText(g, label2, columnX + width1, yPos, 0);
     }
     yPos += 18;
 
     label1 = Localizer.getText("utot1") + " ";
     label2 = Localizer.getText("utot2");
     width1 = GfxUtil.stringWidth(null, label1);
-    if(tempXStart + width1 + GfxUtil.stringWidth(null, label2) > 46){
-    GfxUtil.drawText(g, label1, tempXStart, yPos - (labelHeight >> 1), 0);
-    GfxUtil.drawText(g, label2, tempXStart, yPos + (labelHeight >> 1), 0);
+    if(columnX + width1 + GfxUtil.stringWidth(null, label2) > 46){
+    GfxUtil.drawText(g, label1, columnX, yPos - (labelHeight >> 1), 0);
+    GfxUtil.drawText(g, label2, columnX, yPos + (labelHeight >> 1), 0);
     }
     else{
-    GfxUtil.drawText(g, label1, tempXStart, yPos, 0);
-    GfxUtil.drawText(g, label2, tempXStart + width1, yPos, 0);
+    GfxUtil.drawText(g, label1, columnX, yPos, 0);
+    GfxUtil.drawText(g, label2, columnX + width1, yPos, 0);
     }
     yPos += 18;
 
     label1 = Localizer.getText("gtot1") + " ";
     label2 = Localizer.getText("gtot2");
     width1 = GfxUtil.stringWidth(null, label1);
-    if(tempXStart + width1 + GfxUtil.stringWidth(null, label2) > 46){
-    GfxUtil.drawText(g, label1, tempXStart, yPos - (labelHeight >> 1), 0);
-    GfxUtil.drawText(g, label2, tempXStart, yPos + (labelHeight >> 1), 0);
+    if(columnX + width1 + GfxUtil.stringWidth(null, label2) > 46){
+    GfxUtil.drawText(g, label1, columnX, yPos - (labelHeight >> 1), 0);
+    GfxUtil.drawText(g, label2, columnX, yPos + (labelHeight >> 1), 0);
     }
     else{
-    GfxUtil.drawText(g, label1, tempXStart, yPos, 0);
-    GfxUtil.drawText(g, label2, tempXStart + width1, yPos, 0);
+    GfxUtil.drawText(g, label1, columnX, yPos, 0);
+    GfxUtil.drawText(g, label2, columnX + width1, yPos, 0);
     }
     }
     else{
     int cellY = yPos + (8 - (boxImages[1].getHeight() >> 1));
-    paintCell(g, tempXStart + 20 - 20, cellY, col+scrollOffset, 16);
+    paintCell(g, columnX + 20 - 20, cellY, col+scrollOffset, 16);
     cellY += 18;
-    paintCell(g, tempXStart + 20 - 20, cellY, col+scrollOffset, 17);
+    paintCell(g, columnX + 20 - 20, cellY, col+scrollOffset, 17);
     cellY += 18;
-    paintCell(g, tempXStart + 20 - 20, cellY, col+scrollOffset, 15);
+    paintCell(g, columnX + 20 - 20, cellY, col+scrollOffset, 15);
     }
 
     if(col == -1)
-    tempXStart +=
+    columnX +=
             46 + ((cornerX - (visibleCols * oneBoxWidth)) >> 1) +
             (oneBoxWidth >> 1) - (boxImages[0].getWidth() >> 1);
     else
-    tempXStart += oneBoxWidth;
+    columnX += oneBoxWidth;
     }
 
     paintFlags(g, statusFlags, 0x2b71b6);
@@ -2119,12 +2119,12 @@ else{
     else
             GfxUtil.setFont(0);
 
-    String tempString =
+    String name =
             playerNames[playerOrder[(playerCount + aiCount + i)%(aiCount + playerCount)]];
-    int width = GfxUtil.stringWidth(null, tempString);
+    int width = GfxUtil.stringWidth(null, name);
     int y = (screenHeight >> 1) + (i * ((fontHeight * 3) >> 1)) -
             fontHeight;
-    GfxUtil.drawText(g, tempString,
+    GfxUtil.drawText(g, name,
              (screenWidth >> 1) - (width >> 1), y, 0);
     }
     int xStart = (screenWidth >> 1) - (rndImage.getWidth() >> 1);
