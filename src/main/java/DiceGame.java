@@ -168,10 +168,6 @@ public final class DiceGame{
     static public String[] keyLetters = { "abcABC", "defDEF", "ghiGHI", "jklJKL",
                         "mnoMNO", "pqrsPQRS", "tuvTUV", "wxyzWXYZ" };
 
-    static {
-        byte[] unusedMask = {-1,-1,-1,-1,-1,-1,-1,-1, 0, -1, -1};
-    }
-
     private static void collectAndPause() {
     System.gc();
     try {
@@ -1085,7 +1081,6 @@ public final class DiceGame{
 
     public static boolean paintMain(Graphics g, boolean fullyDraw){
 
-    int tempHeight = 0;
     if(nameWidth == 0){
     int longWidth = 0;
     for (int i = 0; i < aiCount + playerCount; i++){
@@ -1108,8 +1103,7 @@ public final class DiceGame{
     if(20 > longWidth)
             longWidth = 20;
     }
-    tempHeight = longWidth;
-    nameWidth = tempHeight + 4;
+    nameWidth = longWidth + 4;
     }
 
     if(fullyDraw)
